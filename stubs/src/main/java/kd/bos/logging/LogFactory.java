@@ -1,0 +1,8 @@
+/* Stands in for the host platform. */
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getSimpleName());
+    }
+}
