@@ -5,19 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentSkipListMap;
 
 import kd.bos.context.RequestContext;
 
 public class UpgradeNotificationMservice {
-    /** Each notification's detail link, "" where it has none. */
-    private final Map<Long, String> links = new ConcurrentSkipListMap<>();
+    /** Each notification's detail link, null where it has none. */
+    private final Map<Long, String> links = new TreeMap<>();
     /** The fields recorded for a notification and a user, under "id/userId". */
     private final Map<String, Set<String>> statuses = new ConcurrentHashMap<>();
 
     public void publish(long id, String detailLink) {
-        links.put(id, detailLink == null ? "" : detailLink);
+        links.put(id, detailLink);
     }
 
     /** The notifications that the current user has neither closed nor confirmed. */
@@ -35,8 +35,7 @@ public class UpgradeNotificationMservice {
     }
 
     public String resetNotificationTplurl(long id) {
-        String link = links.get(id);
-        return link == null || link.isEmpty() ? null : link;
+        return links.get(id);
     }
 
     public void updateNotificUserStatus(long id, long userId, String field) {
