@@ -166,7 +166,7 @@ import kd.bos.util.StringUtils;
 					if (!ishasprivacy) {
 						getView().setVisible(true,"xhflexpanelap55");
 						getView().setVisible(false,"xhflexpanelap33");
-						CustomControl customControl = (CustomControl)this.getControl(CUSTOMER_LINGEE_TIPS);
+						CustomControl customControl = this.getControl(CUSTOMER_LINGEE_TIPS);
 						JSONObject data = new JSONObject();
 						data.put("dataType", "init");
 						data.put("isAdminstrator", false);
@@ -394,7 +394,7 @@ import kd.bos.util.StringUtils;
 				getView().setVisible(true, "xhflexpanelap55");
 				getView().setVisible(false, "xhflexpanelap33");
 				boolean isadmin = (RequestContext.get().getCurrUserId()+"").equals(AdminType.Administrator.toString());
-				CustomControl customControl = (CustomControl) this.getControl(CUSTOMER_LINGEE_TIPS);
+				CustomControl customControl = this.getControl(CUSTOMER_LINGEE_TIPS);
 				JSONObject  tipData = new JSONObject();
 				tipData.put("dataType", "init");
 				tipData.put("isAdminstrator", isadmin);
@@ -404,7 +404,7 @@ import kd.bos.util.StringUtils;
 				tipData.put("v", System.currentTimeMillis());
 				customControl.setData(tipData);
 			} else {
-				IFrame iFrameLingee = (IFrame) this.getControl(IFRAME_LINGEE);
+				IFrame iFrameLingee = this.getControl(IFRAME_LINGEE);
 				iFrameLingee.setSrc(lingeeUrl);
 			}
 			getView().getPageCache().put(LINGEE_URL_SET_KEY, "1");

@@ -77,7 +77,7 @@ public class UpgradeNotificationHomeFormPlugin extends AbstractFormPlugin {
                 String opField = OPERATION_MAP.get(name);
                 JSONObject map = SerializationUtils.fromJsonString(e.getEventArgs(), JSONObject.class);
                 // Null or missing event args leave the id blank, so no service call is made.
-                String idStr = map == null ? null : (String) map.getString("id");
+                String idStr = map == null ? null : map.getString("id");
                 long id = 0;
                 if (StringUtils.isNotBlank(idStr)) {
                     // For example "123" becomes 123L; a non-numeric id throws, and the catch below
