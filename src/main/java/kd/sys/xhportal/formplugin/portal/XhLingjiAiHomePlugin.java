@@ -81,8 +81,8 @@ import kd.bos.util.StringUtils;
 	 * Keys of the two custom controls; customEvent compares the event key against these to route
 	 * events.
 	 */
-	public static final String CUSTOMER_LINGEE_TIPS = "xhlingee_tips";
-	public static final String CUSTOME_CTL_LINGEE = "xh_lingee_center";
+	public static final String CUSTOM_CTL_LINGEE_TIPS = "xhlingee_tips";
+	public static final String CUSTOM_CTL_LINGEE = "xh_lingee_center";
 	/**
 	 * User parameter that holds "1" once the new-user guide has been shown.
 	 */
@@ -147,7 +147,7 @@ import kd.bos.util.StringUtils;
 					// always toggled as a pair so that only one is visible.
 					getView().setVisible(true,"xhflexpanelap55");
 					getView().setVisible(false,"xhflexpanelap33");
-					CustomControl customControl = getControl(CUSTOMER_LINGEE_TIPS);
+					CustomControl customControl = getControl(CUSTOM_CTL_LINGEE_TIPS);
 					if (customControl!=null) {
 						JSONObject data = new JSONObject();
 						data.put("dataType", "init");
@@ -166,7 +166,7 @@ import kd.bos.util.StringUtils;
 					if (!ishasprivacy) {
 						getView().setVisible(true,"xhflexpanelap55");
 						getView().setVisible(false,"xhflexpanelap33");
-						CustomControl customControl = this.getControl(CUSTOMER_LINGEE_TIPS);
+						CustomControl customControl = this.getControl(CUSTOM_CTL_LINGEE_TIPS);
 						JSONObject data = new JSONObject();
 						data.put("dataType", "init");
 						data.put("isAdminstrator", false);
@@ -233,7 +233,7 @@ import kd.bos.util.StringUtils;
 			// and only until the flag is "1"; a signed administrator never sees it.
 			if (!"1".equals(lingeeGuide) && ((ishasprivacy && !isadmin) || (!ishasprivacy && isadmin))) {
 				//出现新手提示界面
-				CustomControl customControl = getControl(CUSTOME_CTL_LINGEE);
+				CustomControl customControl = getControl(CUSTOM_CTL_LINGEE);
 				if (customControl != null) {
 					JSONObject data = new JSONObject();
 					data.put("dataType", "guideVisible");
@@ -279,12 +279,12 @@ import kd.bos.util.StringUtils;
 		String eventName = e.getEventName();
 
 
-		if (CUSTOMER_LINGEE_TIPS.equals(key)) {
+		if (CUSTOM_CTL_LINGEE_TIPS.equals(key)) {
 			if ("activateLingee".equals(eventName)) {
 				//启用灵纪，打开隐私协议签署
 				showLingeePrivacyPolicy();
 			}
-		}else if(CUSTOME_CTL_LINGEE.equals(key)){
+		}else if(CUSTOM_CTL_LINGEE.equals(key)){
 			if ("goto".equals(eventName)) {
 				// The tab is activated only when the saved tab is not already xhai_lingee.
 				String tabap = UserParamterServiceHelper.getUserCustParameter(RequestContext.get().getCurrUserId(), XH_HOME_PAGE, TABAP);
@@ -394,7 +394,7 @@ import kd.bos.util.StringUtils;
 				getView().setVisible(true, "xhflexpanelap55");
 				getView().setVisible(false, "xhflexpanelap33");
 				boolean isadmin = (RequestContext.get().getCurrUserId()+"").equals(AdminType.Administrator.toString());
-				CustomControl customControl = this.getControl(CUSTOMER_LINGEE_TIPS);
+				CustomControl customControl = this.getControl(CUSTOM_CTL_LINGEE_TIPS);
 				JSONObject  tipData = new JSONObject();
 				tipData.put("dataType", "init");
 				tipData.put("isAdminstrator", isadmin);
