@@ -98,7 +98,7 @@ import kd.bos.util.StringUtils;
 	private static final Log logger = LogFactory.getLog(XhLingjiAiHomePlugin.class);
 
 	/**
-	 * One instance per plugin; generateAuthorizaCode stores one-time codes through it.
+	 * One instance per plugin; generateAuthorizationCode stores one-time codes through it.
 	 */
 	private LoginCacheService cacheService = new LoginCacheService();
 
@@ -441,7 +441,7 @@ import kd.bos.util.StringUtils;
 			}
 
 			//生成一次性授权码
-			Map<String, Object> authResult = generateAuthorizaCode(String.valueOf(currUserId), accountId);
+			Map<String, Object> authResult = generateAuthorizationCode(String.valueOf(currUserId), accountId);
 			// The code is sent only when errorCode is "0"; otherwise an empty code parameter is
 			// appended.
 			String code = "0".equals(authResult.get("errorCode")) ? (String) authResult.get("code") : "";
@@ -462,7 +462,7 @@ import kd.bos.util.StringUtils;
 			}
 
 			// URL encode parameters
-			StringBuilder sb = new StringBuilder(getLingeeSSoUrl());
+			StringBuilder sb = new StringBuilder(getLingeeSsoUrl());
 			// Each value is URL-encoded, so a space becomes "+". erpType is fixed, and language is
 			// the enum name, appended unencoded.
 			sb.append("?lingeeTId=").append(encodeUrlParam(lingeeTId))
@@ -484,7 +484,7 @@ import kd.bos.util.StringUtils;
 		return result;
 	}
 
-	private String getLingeeSSoUrl() {
+	private String getLingeeSsoUrl() {
 		// An empty property falls back to the built-in landing address.
 		String url = getProperty(LINGEE_SSO_URL_KEY);
 		if(StringUtils.isEmpty(url)) {
@@ -510,7 +510,7 @@ import kd.bos.util.StringUtils;
 	/**
 	 * 生成一次性授权码
 	 */
-	private Map<String, Object> generateAuthorizaCode(String userId, String accountId) {
+	private Map<String, Object> generateAuthorizationCode(String userId, String accountId) {
 
 		Map<String, Object> result = new HashMap<>(8);
 
