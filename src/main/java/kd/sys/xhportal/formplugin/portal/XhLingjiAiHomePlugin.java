@@ -162,8 +162,8 @@ import kd.bos.util.StringUtils;
 					}
 				}else {
 					//再判断灵纪系统管理员是否已经启用，如果已经启用就打开灵纪iframe,否则显示灵纪说明面板
-					boolean ishasprivacy = hasLingeeAdminSignedPrivacyAgreement();
-					if (!ishasprivacy) {
+					boolean hasSignedPrivacy = hasLingeeAdminSignedPrivacyAgreement();
+					if (!hasSignedPrivacy) {
 						getView().setVisible(true,"xhflexpanelap55");
 						getView().setVisible(false,"xhflexpanelap33");
 						CustomControl customControl = this.getControl(CUSTOM_CTL_LINGEE_TIPS);
@@ -227,11 +227,11 @@ import kd.bos.util.StringUtils;
 		boolean isadmin = (RequestContext.get().getCurrUserId() + "").equals(AdminType.Administrator.toString());
 		if (isLingeeShow) {
 			//检查灵纪是否签署过隐私协议
-			boolean ishasprivacy = hasLingeeAdminSignedPrivacyAgreement();
+			boolean hasSignedPrivacy = hasLingeeAdminSignedPrivacyAgreement();
 			String lingeeGuide = UserParamterServiceHelper.getUserCustParameter(RequestContext.get().getCurrUserId(), XH_HOME_PAGE, LINGEE_GUIDE_SHOWED);
 			// The guide appears only for a signed non-administrator or an unsigned administrator,
 			// and only until the flag is "1"; a signed administrator never sees it.
-			if (!"1".equals(lingeeGuide) && ((ishasprivacy && !isadmin) || (!ishasprivacy && isadmin))) {
+			if (!"1".equals(lingeeGuide) && ((hasSignedPrivacy && !isadmin) || (!hasSignedPrivacy && isadmin))) {
 				//出现新手提示界面
 				CustomControl customControl = getControl(CUSTOM_CTL_LINGEE);
 				if (customControl != null) {
