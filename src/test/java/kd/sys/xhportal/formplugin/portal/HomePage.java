@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import kd.bos.host.HostRunner;
 
@@ -26,5 +27,10 @@ public final class HomePage {
             System.setOut(out);
         }
         return printed.toString("UTF-8");
+    }
+
+    /** How many times part appears in text. */
+    public static int count(String text, String part) {
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 }

@@ -1,5 +1,6 @@
 package kd.sys.xhportal.formplugin.portal;
 
+import static kd.sys.xhportal.formplugin.portal.HomePage.count;
 import static kd.sys.xhportal.formplugin.portal.HomePage.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,10 +25,6 @@ public class XhLingjiAiHomePluginTest {
     /** The administrator signs the tenant's agreement, from an account that the test does not use. */
     private static void sign(String tenant) throws Exception {
         run("login " + tenant + " signer 1", SHOWN, "open", "event xhlingee_tips activateLingee", "sign");
-    }
-
-    private static int count(String text, String part) {
-        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     @Test

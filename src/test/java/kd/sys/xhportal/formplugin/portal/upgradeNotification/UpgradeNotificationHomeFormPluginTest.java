@@ -1,5 +1,6 @@
 package kd.sys.xhportal.formplugin.portal.upgradeNotification;
 
+import static kd.sys.xhportal.formplugin.portal.HomePage.count;
 import static kd.sys.xhportal.formplugin.portal.HomePage.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +43,7 @@ public class UpgradeNotificationHomeFormPluginTest {
         String out = run("login u3 b3 2", "notice 44 http://localhost/n44", "notice 45", "open",
                 "event xh_base_notifi_center viewDetail {\"id\":\"44\"}", "event xh_base_notifi_center viewDetail {\"id\":\"45\"}");
         assertTrue(out.indexOf("updateNotificUserStatus 44 2 detailsviewed") > out.indexOf("openUrl http://localhost/n44"));
-        assertEquals(1, out.split("openUrl").length - 1);
+        assertEquals(1, count(out, "openUrl"));
         assertTrue(out.contains("updateNotificUserStatus 45 2 detailsviewed"));
     }
 
@@ -51,7 +52,7 @@ public class UpgradeNotificationHomeFormPluginTest {
         String out = run("login u4 b4 2", "open", "event xh_base_notifi_center close",
                 "event xh_base_notifi_center close {\"name\":\"46\"}", "event xh_base_notifi_center close {\"id\":\"abc\"}");
         assertFalse(out.contains("updateNotificUserStatus"));
-        assertEquals(1, out.split("ERROR").length - 1);
+        assertEquals(1, count(out, "ERROR"));
         assertTrue(out.contains("ERROR UpgradeNotificationHomeFormPlugin: customEvent error: For input string: \"abc\""));
     }
 }
